@@ -339,6 +339,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             Intent startServiceIntent = new Intent(this, StreamService.class);
             startServiceIntent.setAction("com.quarotor.k99.ACTION_PLAYER_PLAY");
             ContextCompat.startForegroundService(this, startServiceIntent);
+            toggleMediaPlaybackState(true);
 
         } else {
 
@@ -356,6 +357,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                     Intent startServiceIntent = new Intent(this, PodcastService.class);
                     startServiceIntent.setAction("com.quarotor.k99.ACTION_PLAYER_PLAY_REMOTE");
                     ContextCompat.startForegroundService(this, startServiceIntent);
+                    toggleMediaPlaybackState(true);
                 }
             }
 
@@ -380,6 +382,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             startServiceIntent.setAction("com.quarotor.k99.ACTION_PLAYER_PLAY");
             ContextCompat.startForegroundService(this, startServiceIntent);
         }
+        toggleMediaPlaybackState(true);
     }
 
     private void stopAndroidAuto() {
@@ -398,6 +401,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             stopStreamServiceIntent.setAction("com.quarotor.k99.ACTION_PLAYER_STOP");
             ContextCompat.startForegroundService(this, stopStreamServiceIntent);
         }
+        toggleMediaPlaybackState(false);
     }
 
     /**
