@@ -160,10 +160,10 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                             switch (KeyCode) {
 
                                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                                    // Toggles on isPlaying(). Unlike the callbacks above, this is
-                                    // tracked with source "lock screen" and without the car mode
-                                    // check.
-                                    if (BrandedApplication.getContext().isPlaying()) {
+                                    // Toggles on the current player's playing state. Unlike the
+                                    // callbacks above, this is tracked with source "lock screen"
+                                    // and without the car mode check.
+                                    if (BrandedApplication.getContext().getCurrentPlayer() == BrandedApplication.PlayerType.PODCASTS ? BrandedApplication.getContext().isPodcastPlaying() : BrandedApplication.getContext().isPlaying()) {
 
                                         stopAndroidAuto();
                                         Analytics.getInstance(AndroidAutoService.this).trackFirebaseStreamingPlayerEvent("pause", "lock screen", AndroidAutoService.this);

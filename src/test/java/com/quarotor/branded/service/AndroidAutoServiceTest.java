@@ -130,5 +130,11 @@ public class AndroidAutoServiceTest {
         assertEquals("StreamService PLAY", nextStarted());
         assertEquals("StreamService STOP", nextStarted());
         assertEquals("StreamService STOP", nextStarted());
+
+        app.setPlaying(false);
+        app.setCurrentPlayer(BrandedApplication.PlayerType.PODCASTS);
+        app.setPodcastPlaying(true);
+        pressKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals("PodcastService STOP", nextStarted());
     }
 }
