@@ -156,8 +156,8 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                         int action = event.getAction();
                         if (action == KeyEvent.ACTION_DOWN) {
 
-                            int KeyCode = event.getKeyCode();
-                            switch (KeyCode) {
+                            int keyCode = event.getKeyCode();
+                            switch (keyCode) {
 
                                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                                     // Toggles on the current player's playing state. Unlike the
@@ -264,9 +264,9 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             }
 
             try {
-                int keycode = event.getAction();
+                int keyAction = event.getAction();
 
-                System.out.println(keycode);
+                System.out.println(keyAction);
 
             } catch (Exception e) {
 
